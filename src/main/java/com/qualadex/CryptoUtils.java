@@ -141,7 +141,7 @@ public class CryptoUtils
             throw new SecurityException(PROP_CRYPTO_CANT_ACCESS_ENCRYPTION_KEY);
         }
         String sShadow = new String(shadow, Charsets.UTF_8).trim();
-        if(sShadow == null || sShadow.isEmpty()) throw new SecurityException(PROP_CRYPTO_CANT_ACCESS_ENCRYPTION_KEY);
+        if(sShadow == null || sShadow.isEmpty() || sShadow.indexOf(':') < 0) throw new SecurityException(PROP_CRYPTO_CANT_ACCESS_ENCRYPTION_KEY);
         
         String sKey = sShadow.substring(0, sShadow.indexOf(':'));
         if(sKey == null || sKey.isEmpty()) throw new SecurityException(PROP_CRYPTO_CANT_ACCESS_ENCRYPTION_KEY);

@@ -68,6 +68,7 @@ public class CryptoUtilsTest
             folder.getRoot().toPath().resolve("missing.key").toString(),
             keyFile("  \n"),
             keyFile(":vector"),
+            keyFile("clau-secreta"),
         };
         for (String key : keyFiles) {
             SecurityException ex = assertThrows(SecurityException.class, () -> CryptoUtils.encrypt("hunter2", key));
