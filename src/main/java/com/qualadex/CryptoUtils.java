@@ -49,14 +49,14 @@ public class CryptoUtils
         secureRandom.nextBytes(salt);
         String base64Salt = Base64.encodeBase64String(salt);
 
-        final Object[] base64Key = getClau(base64Salt, pathFile);
+        final Object[] clau = getClau(base64Salt, pathFile);
 
         StringBuilder base64Text = new StringBuilder()
                 .append(Integer.toHexString(base64Salt.length()))
                 .append("/").append(base64Salt)
                 .append(Base64.encodeBase64String(text.getBytes(C_UTF8)));
 
-        byte[] ciphertext = xifratge(Cipher.ENCRYPT_MODE, (byte[]) base64Key[0], (byte[]) base64Key[1], base64Text.toString().getBytes(C_UTF8));
+        byte[] ciphertext = xifratge(Cipher.ENCRYPT_MODE, (byte[]) clau[0], (byte[]) clau[1], base64Text.toString().getBytes(C_UTF8));
 
         StringBuilder base64Ciphertext = new StringBuilder()
                     .append(Integer.toHexString(base64Salt.length()))
@@ -75,22 +75,22 @@ public class CryptoUtils
             textToDecrypt = textXifrat.substring(ENCRYPTED_PREFIX_SIZE);
 
         String base64Ciphertext = new String(Base64.decodeBase64(textToDecrypt), C_UTF8);
-        final String sLongSalt = base64Ciphertext.substring(0, base64Ciphertext.indexOf("/"));
-        final int longSalt = Integer.parseInt(sLongSalt, 16);
+        final String sSaltLength = base64Ciphertext.substring(0, base64Ciphertext.indexOf("/"));
+        final int saltLength = Integer.parseInt(sSaltLength, 16);
         base64Ciphertext = base64Ciphertext.substring(base64Ciphertext.indexOf("/")+1, base64Ciphertext.length());
-        String base64Salt = base64Ciphertext.substring(0, longSalt);
-        base64Ciphertext = base64Ciphertext.substring(longSalt, base64Ciphertext.length());
+        String base64Salt = base64Ciphertext.substring(0, saltLength);
+        base64Ciphertext = base64Ciphertext.substring(saltLength, base64Ciphertext.length());
 
         byte[] cipherText = Base64.decodeBase64(base64Ciphertext);
 
-        final Object[] base64Key = getClau(base64Salt, pathFile);
+        final Object[] clau = getClau(base64Salt, pathFile);
 
-        byte [] plainText = xifratge(Cipher.DECRYPT_MODE, (byte[]) base64Key[0], (byte[]) base64Key[1], cipherText);
+        byte [] plainText = xifratge(Cipher.DECRYPT_MODE, (byte[]) clau[0], (byte[]) clau[1], cipherText);
 
         String base64Text = new String(plainText, C_UTF8);
 
         base64Text = base64Text.substring(base64Text.indexOf("/")+1, base64Text.length());
-        base64Text = base64Text.substring(longSalt, base64Text.length());
+        base64Text = base64Text.substring(saltLength, base64Text.length());
 
         String text = new String(Base64.decodeBase64(base64Text), C_UTF8);
 
@@ -98,12 +98,12 @@ public class CryptoUtils
 
     }
     
-    private static byte[] xifratge(int mode, byte[] base64Key, byte[] vector, byte[] texto) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
+    private static byte[] xifratge(int mode, byte[] key, byte[] vector, byte[] texto) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         //  config values
-        SecretKeySpec secretKeySpec = new SecretKeySpec(base64Key, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        IvParameterSpec pS = new IvParameterSpec(getVectorInicialitzacio(vector));
-        cipher.init(mode, secretKeySpec, pS);
+        IvParameterSpec ivSpec = new IvParameterSpec(getVectorInicialitzacio(vector));
+        cipher.init(mode, secretKeySpec, ivSpec);
         return cipher.doFinal(texto);
     }
 
