@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -111,10 +110,8 @@ public class CryptoUtils
     	
     	byte[] iv = {65, 114, 114, 105, 98 , 97 , 69 , 115, 112 , 97, -61 , -79, 97, 59, 45, 41};
     	        
-    	byte[] aux = vector;
-    	         
-    	for (int i=0;i<aux.length && i<iv.length; i++) {
-    		iv[i] = aux[i];
+    	for (int i=0;i<vector.length && i<iv.length; i++) {
+    		iv[i] = vector[i];
     	}
     	
     	return iv;
@@ -133,10 +130,8 @@ public class CryptoUtils
 
         byte[] shadow = null;
         byte[] key;
-        final Path path;
         try {
-			path = Paths.get(pathFile);
-			shadow = Files.readAllBytes(path);
+			shadow = Files.readAllBytes(Paths.get(pathFile));
         } catch (IOException ex) {
             throw new SecurityException(PROP_CRYPTO_CANT_ACCESS_ENCRYPTION_KEY);
         }
